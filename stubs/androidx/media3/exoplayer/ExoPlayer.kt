@@ -51,10 +51,10 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     private var playing = false
     private var startPosition = 0L
     private var startTime = 0L
-    private var surface: SurfaceView? = null
 
     var repeatMode = Player.REPEAT_MODE_OFF
     var volume = 1f
+    val audioAttributes = AudioAttributes()
     val currentCues = CueGroup(emptyList())
     var currentTracks = Tracks(emptyList())
         private set
@@ -75,8 +75,9 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     fun addListener(listener: Player.Listener) { listeners += listener }
     fun removeListener(listener: Player.Listener) { listeners -= listener }
-    fun setVideoSurfaceView(surfaceView: SurfaceView?) { surface = surfaceView }
-    fun clearVideoSurface() { surface = null }
+    fun setVideoSurfaceView(surfaceView: SurfaceView?) {}
+    fun clearVideoSurface() {}
+    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {}
     fun play() { playWhenReady = true }
     fun pause() { playWhenReady = false }
 

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's channels (the host, not served here): messages pass as objects within the process, with
-// no codec. The Dart end calls "listen" and "cancel" on an event channel.
+// no codec. The Dart end calls "listen" on an event channel.
 package io.flutter.plugin.common
 
 interface BinaryMessenger {

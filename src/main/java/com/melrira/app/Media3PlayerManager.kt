@@ -418,7 +418,7 @@ object Media3PlayerManager {
                         // Returns false for a missing path or a file that cannot be opened.
                         result.success(false)
                     } else {
-                        try { RecordSink.start(path); result.success(true) }
+                        try { cancelPreload(); RecordSink.start(path); result.success(true) }
                         catch (e: Exception) { result.success(false) }
                     }
                 }
@@ -475,6 +475,8 @@ private fun getTracks(): List<Map<String, Any?>> {
         cancelPreload()
         preloadPlayer = createPlayer(context).apply {
             volume = 0f
+            // Sem foco de audio: tomar o foco pausaria o player principal.
+            setAudioAttributes(audioAttributes, false)
             // Sem surface anexada, o video nao precisa ser decodificado.
             trackSelectionParameters = trackSelectionParameters
                 .buildUpon()
@@ -506,6 +508,7 @@ private fun getTracks(): List<Map<String, Any?>> {
                 old.release()
             }
             warmed.volume = 1f
+            warmed.setAudioAttributes(warmed.audioAttributes, true)
             // Video was disabled during preload, so it must be re-enabled before the surface is
             // attached.
             warmed.trackSelectionParameters = warmed.trackSelectionParameters

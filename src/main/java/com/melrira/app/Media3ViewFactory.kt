@@ -20,8 +20,8 @@ class Media3ViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
         val frame = AspectRatioFrameLayout(context)
         val surface = SurfaceView(context)
         val subtitles = SubtitleView(context)
-        frame.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        frame.addView(subtitles, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(surface)
+        frame.addView(subtitles)
         root.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         Media3PlayerManager.attachSurface(surface, subtitles, frame)
         return object : PlatformView {

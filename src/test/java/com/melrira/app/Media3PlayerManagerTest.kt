@@ -146,6 +146,9 @@ class Media3PlayerManagerTest {
         assertEquals(false, call("recordStart"))
         assertEquals(false, call("recordStart", "/no/such/dir/rec.ts"))
         val file = File.createTempFile("rec", ".bin")
+        // Recording cancels a preload, whose bytes would mix into the file.
+        call("preload", "$url/file.bin")
+        Thread.sleep(200)
         assertEquals(true, call("recordStart", file.path))
         play("/file.bin")
         await { file.length() == 100_000L }

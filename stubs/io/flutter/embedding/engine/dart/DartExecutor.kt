@@ -31,9 +31,4 @@ class DartExecutor : BinaryMessenger {
         listeners[channel] = onEvent
         invokeMethod(channel, "listen")
     }
-
-    fun cancel(channel: String) {
-        listeners.remove(channel)
-        invokeMethod(channel, "cancel")
-    }
 }
