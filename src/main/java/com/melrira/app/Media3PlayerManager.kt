@@ -442,7 +442,7 @@ object Media3PlayerManager {
 
     // Lista as faixas de audio e legenda suportadas, com os indices de grupo e
     // de faixa usados por setTrack().
-private fun getTracks(): List<Map<String, Any?>> {
+    private fun getTracks(): List<Map<String, Any?>> {
         val p = player ?: return emptyList()
         val list = mutableListOf<Map<String, Any?>>()
         val groups = p.currentTracks.groups
@@ -551,6 +551,5 @@ private fun getTracks(): List<Map<String, Any?>> {
             // not queued.
             eventSink?.success(mapOf("event" to event, "value" to value))
         }
-
-}
+    }
 }
