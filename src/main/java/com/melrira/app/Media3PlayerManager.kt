@@ -445,8 +445,7 @@ object Media3PlayerManager {
     private fun getTracks(): List<Map<String, Any?>> {
         val p = player ?: return emptyList()
         val list = mutableListOf<Map<String, Any?>>()
-        val groups = p.currentTracks.groups
-        groups.forEachIndexed { gi, group ->
+        p.currentTracks.groups.forEachIndexed { gi, group ->
             if (group.type != C.TRACK_TYPE_AUDIO && group.type != C.TRACK_TYPE_TEXT) return@forEachIndexed
             for (ti in 0 until group.length) {
                 if (!group.isTrackSupported(ti)) continue
